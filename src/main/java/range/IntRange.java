@@ -1,0 +1,69 @@
+package range;
+
+import internal.ConstructorMarker;
+
+public final class IntRange extends RangeBase {
+
+    public static final Marker MARKER = new Marker(null);
+
+    /**
+     * Any start greater than the end is empty. 1..0 is the canonical example.
+     */
+    private static final IntRange EMPTY = new IntRange(1, 0);
+
+    /**
+     * Step is fixed at 1.
+     */
+    public IntRange(int start, int endInclusive) {
+        super(start, endInclusive, 1);
+    }
+
+    @Override // java.lang.Object
+    public boolean equals(Object obj) {
+        if (obj instanceof IntRange) {
+            // All empty ranges are equal to each other, whatever their bounds. For example, 3..1
+            // equals 9..0.
+            if (!isEmpty() || !((IntRange) obj).isEmpty()) {
+                int n = first();
+                IntRange intRange = (IntRange) obj;
+                if (n != intRange.first() || last() != intRange.last()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override // java.lang.Object
+    public int hashCode() {
+        // Every empty range shares hash -1, to stay consistent with equals. For 2..5 the hash is
+        // 2*31+5 = 67.
+        if (isEmpty()) {
+            return -1;
+        }
+        return (first() * 31) + last();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return first() > last();
+    }
+
+    public boolean contains(int value) {
+        return first() <= value && value <= last();
+    }
+
+    @Override
+    public String toString() {
+        return first() + ".." + last();
+    }
+
+    public static final class Marker {
+        public Marker(ConstructorMarker marker) {
+            this();
+        }
+
+        private Marker() {}
+    }
+}
