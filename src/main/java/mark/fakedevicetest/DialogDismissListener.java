@@ -3,7 +3,7 @@ package mark.fakedevicetest;
 /**
  * Cancel acts on whatever dialog the host holds at that moment.
  */
-class DialogDismissListener implements MessageDialog.DialogListener {
+class DialogDismissListener implements MessageDialogFragment.CancelListener {
     final MainActivity host;
 
     DialogDismissListener(MainActivity mainActivity) {
@@ -12,6 +12,6 @@ class DialogDismissListener implements MessageDialog.DialogListener {
 
     @Override
     public void onCancel() {
-        this.host.dialog.D1();
+        this.host.dialog.dismiss();
     }
 }

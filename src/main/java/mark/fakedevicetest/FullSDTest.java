@@ -31,8 +31,14 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -45,12 +51,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import p1.f_2;
-import p1.g_2;
-import p1.h_2;
-import p1.n_2;
-import w.e_2;
-
 public class FullSDTest extends AppCompatActivity {
 	/**
 	 * Every read and write uses this unit. 512000 = 2000 × 256, so each chunk holds whole 0 to 255
@@ -62,7 +62,7 @@ public class FullSDTest extends AppCompatActivity {
 	 * fileBytes and the length casts.
 	 */
 	private final int maxTestBytes = 1024000000;
-	private h_2 adView;
+	private AdView adView;
 	private Button startButton;
 	ArrayList openFiles = new ArrayList<>();
 	private Handler uiHandler;
@@ -112,12 +112,12 @@ public class FullSDTest extends AppCompatActivity {
 		testStopped = true;
 		uiHandler = new Handler(Looper.getMainLooper());
 		try {
-			n_2.a(this);
+			MobileAds.initialize(this);
 			ViewGroup adContainerView = (FrameLayout) findViewById(R.id.adView2);
-			adView = new h_2(this);
+			adView = new AdView(this);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			adContainerView.addView(adView);
-			f_2 adRequest = new f_2.a_2().c();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 			Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -125,9 +125,9 @@ public class FullSDTest extends AppCompatActivity {
 			float widthPixels = metrics.widthPixels;
 			float density = metrics.density;
 			int adWidth = (int) (widthPixels / density);
-			g_2 adSize = g_2.a(this, adWidth);
+			AdSize adSize = AdSize.a(this, adWidth);
 			adView.setAdSize(adSize);
-			adView.b(adRequest);
+			adView.loadAd(adRequest);
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
@@ -143,13 +143,13 @@ public class FullSDTest extends AppCompatActivity {
 		resultsText.setText("");
 		progressBar.setProgress(0);
 
-		storageName = MainActivity.sdCardSelected ? "External SD" : "Internal Storage";
+		storageName = MainActivity.showFullSdTest ? "External SD" : "Internal Storage";
 		reportText = "Testing the " + storageName + ":\n";
-		testDirPath = MainActivity.sdCardSelected ? MainActivity.sdTestPath : MainActivity.internalTestPath;
+		testDirPath = MainActivity.showFullSdTest ? MainActivity.externalSdPath : MainActivity.internalStoragePath;
 		startPrepThread();
 		postUpdate();
 		// Registration has to happen while the activity is being created.
-		folderPicker = this.registerForActivityResult(new b.c_2(), folderCallback);
+		folderPicker = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), folderCallback);
 	}
 
 	@Override
@@ -162,19 +162,19 @@ public class FullSDTest extends AppCompatActivity {
 		// Setting testStopped lets the worker loops exit; setting uiHidden stops further posts to
 		// views that are being destroyed.
 		abortTest();
-		if (adView != null) adView.a();
+		if (adView != null) adView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		if (adView != null) adView.c();
+		if (adView != null) adView.pause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		if (adView != null) adView.d();
+		if (adView != null) adView.resume();
 		super.onResume();
 	}
 
@@ -225,7 +225,7 @@ public class FullSDTest extends AppCompatActivity {
 									fDir = fDir.substring(0, fDir.lastIndexOf(" ") + 1) + index + ".png";
 									f1 = new File(fDir);
 								}
-								saveScreenshot(e_2.c(f1));
+								saveScreenshot(DocumentFile.fromFile(f1));
 							}
 						} else {
 							takeScreenshot();
@@ -251,7 +251,7 @@ public class FullSDTest extends AppCompatActivity {
 	}
 
 	private void requestFolderPermission() {
-		folderDialog.D1();
+		folderDialog.dismiss();
 		Intent tree = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		try {
 			folderPicker.launch(tree);
@@ -260,11 +260,11 @@ public class FullSDTest extends AppCompatActivity {
 			folderDialog = MessageDialogFragment.newInstance("Folder Selection Error", "Scoped Storage is not working properly on this device. This may be due to a non-standard or modified Android OS. You can also try pressing the (power and volume down) buttons at the same time to take a screenshot.\n", "Ok", false, new MessageDialogFragment.CancelListener() {
 				@Override
 				public void onCancel() {
-					folderDialog.D1();
+					folderDialog.dismiss();
 				}
 			});
-			folderDialog.K1(false);
-			folderDialog.N1(getSupportFragmentManager(), "GetScreenshotFolderError");
+			folderDialog.setCancelable(false);
+			folderDialog.show(getSupportFragmentManager(), "GetScreenshotFolderError");
 		}
 	}
 
@@ -274,8 +274,8 @@ public class FullSDTest extends AppCompatActivity {
 			if (result.getResultCode() == Activity.RESULT_OK) {
 				try {
 					folderUri = result.getData().getData();
-					e_2 dir = e_2.d(FullSDTest.this, folderUri);
-					e_2 file = createScreenshotFile(dir);
+					DocumentFile dir = DocumentFile.fromTreeUri(FullSDTest.this, folderUri);
+					DocumentFile file = createScreenshotFile(dir);
 					if (file != null) {
 						saveScreenshot(file);
 					}
@@ -293,26 +293,26 @@ public class FullSDTest extends AppCompatActivity {
 		// The folder is asked for only once; later screenshots reuse the stored folder URI.
 		if (folderUri == null) {
 			folderDialog = MessageDialogFragment.newInstance("Select Screenshot Location", "Please select a destination folder to save the Screenshot to.", "Ok", false, () -> requestFolderPermission());
-			folderDialog.K1(false);
-			folderDialog.N1(getSupportFragmentManager(), "GetScreenshotFolder");
+			folderDialog.setCancelable(false);
+			folderDialog.show(getSupportFragmentManager(), "GetScreenshotFolder");
 		} else {
-			e_2 docFile = e_2.d(FullSDTest.this, folderUri);
+			DocumentFile docFile = DocumentFile.fromTreeUri(FullSDTest.this, folderUri);
 			if (docFile != null) {
 				saveScreenshot(createScreenshotFile(docFile));
 			}
 		}
 	}
 
-	private e_2 createScreenshotFile(e_2 docFile) {
+	private DocumentFile createScreenshotFile(DocumentFile docFile) {
 		String desiredFileName = storageName + " Test Results Screenshot" + " 1" + ".png";
 		int index = 1;
 		String baseFileName = storageName + " Test Results Screenshot";
 		// Picks the first unused name, starting at " 1.png".
-		while (docFile.b(desiredFileName) != null) {
+		while (docFile.findFile(desiredFileName) != null) {
 			index++;
 			desiredFileName = baseFileName + " " + index + ".png";
 		}
-		return docFile.a("image/png", desiredFileName);
+		return docFile.createFile("image/png", desiredFileName);
 	}
 
 	private void postUpdate() {
@@ -335,29 +335,29 @@ public class FullSDTest extends AppCompatActivity {
 		runOnUiThread(() -> setMenuItemsVisible(visible));
 	}
 
-	private void showScreenshotResult(String result, e_2 file) {
+	private void showScreenshotResult(String result, DocumentFile file) {
 		try {
 			// An empty result together with a file means the save succeeded. The path prefix shown
 			// depends on which lookups on the file return null.
 			if (result.length() < 1 && file != null) {
-				if (file.f() == null) {
-					result = "Screenshot saved successfully to:\n" + "Pictures/" + file.e();
-				} else if (file.f().e() == null) {
-					result = "Screenshot saved successfully to:\n" + file.e();
+				if (file.getParentFile() == null) {
+					result = "Screenshot saved successfully to:\n" + "Pictures/" + file.getName();
+				} else if (file.getParentFile().getName() == null) {
+					result = "Screenshot saved successfully to:\n" + file.getName();
 				} else {
-					result = "Screenshot saved successfully to:\n" + file.f().e() + "/" + file.e();
+					result = "Screenshot saved successfully to:\n" + file.getParentFile().getName() + "/" + file.getName();
 				}
 			}
 			screenshotDialog = MessageDialogFragment.newInstance("Screenshot", result, "Ok", false, () -> onScreenshotDialogDismiss());
-			screenshotDialog.K1(false);
-			screenshotDialog.N1(getSupportFragmentManager(), "Screenshot");
+			screenshotDialog.setCancelable(false);
+			screenshotDialog.show(getSupportFragmentManager(), "Screenshot");
 		} catch (Exception ex) {
 			screenshotBusy = false;
 		}
 	}
 
 	private void onScreenshotDialogDismiss() {
-		screenshotDialog.D1();
+		screenshotDialog.dismiss();
 		screenshotBusy = false;
 	}
 
@@ -366,7 +366,7 @@ public class FullSDTest extends AppCompatActivity {
 	 * argument does not change the output. Any failure becomes the message text, and a result
 	 * dialog is always shown.
 	 */
-	private synchronized void saveScreenshot(e_2 file) {
+	private synchronized void saveScreenshot(DocumentFile file) {
 		String stringToSave = "";
 		try {
 			View view = getWindow().getDecorView();
@@ -374,7 +374,7 @@ public class FullSDTest extends AppCompatActivity {
 			Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			view.draw(canvas);
-			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(file.g(), "rw");
+			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(file.getUri(), "rw");
 			FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
 			bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos);
 			fos.close();
@@ -390,11 +390,11 @@ public class FullSDTest extends AppCompatActivity {
 		if (mismatchCount > 0)
 			message = "The SD being tested has already been determined to be BAD due to Verification Errors.\n\nWould you like to stop the test now?";
 		startDialog = ChoiceDialogFragment.newInstance("Stop " + storageName + " Test", message, "Yes", "", "No", which -> onStopDialogResult(which));
-		startDialog.N1(getSupportFragmentManager(), "StopSDFullTestDialog");
+		startDialog.show(getSupportFragmentManager(), "StopSDFullTestDialog");
 	}
 
 	private void onStopDialogResult(int which) {
-		startDialog.D1();
+		startDialog.dismiss();
 		if (which == 1) {
 			abortTest();
 			resultsTitle.setText("The SD Test was manually stopped, press the back button to exit.");
@@ -404,7 +404,7 @@ public class FullSDTest extends AppCompatActivity {
 	private void onStartClicked(View view) {
 		// The button label doubles as the test state.
 		if (startButton.getText().toString().equals("Start Test")) {
-			if (MainActivity.sdCardSelected) averageWriteSpeed = MainActivity.sdWriteSpeed;
+			if (MainActivity.showFullSdTest) averageWriteSpeed = MainActivity.externalWriteSpeed;
 			else averageWriteSpeed = MainActivity.internalWriteSpeed;
 			// Total work is four passes over testSize (two writes, two reads), and speeds are in
 			// MB/s with 1 MB = 1,000,000 bytes. For example, 32,000,000,000 bytes at 20 MB/s with
@@ -423,14 +423,14 @@ public class FullSDTest extends AppCompatActivity {
 				message += "\nThe External SD doesn't appear to be empty. Only the unused/free space will be tested. To fully test the SD card it must be empty, and you will need to backup all your important files and re-format the SD card before starting this test. When testing a fake SD card, there is a high risk that the card will corrupt or loss existing data, so it's highly recommended to make a backup of any important files before testing.\n";
 			}
 			startDialog = ChoiceDialogFragment.newInstance("Start " + storageName + " Test", message, "Start Test", "", "Cancel", which -> onStartDialogResult(which));
-			startDialog.N1(getSupportFragmentManager(), "StartSDFullTestDialog");
+			startDialog.show(getSupportFragmentManager(), "StartSDFullTestDialog");
 		} else {
 			confirmStopTest();
 		}
 	}
 
 	private void onStartDialogResult(int which) {
-		startDialog.D1();
+		startDialog.dismiss();
 		if (which == 1) {
 			startButton.setText("Stop Test");
 			testStopped = false;
@@ -448,12 +448,12 @@ public class FullSDTest extends AppCompatActivity {
 				storageDialog = MessageDialogFragment.newInstance("Storage Problem", errorMessage, "Ok", false, new MessageDialogFragment.CancelListener() {
 					@Override
 					public void onCancel() {
-						storageDialog.D1();
+						storageDialog.dismiss();
 						finish();
 					}
 				});
-				storageDialog.K1(false);
-				storageDialog.N1(getSupportFragmentManager(), "FreeSpaceErrorMessage");
+				storageDialog.setCancelable(false);
+				storageDialog.show(getSupportFragmentManager(), "FreeSpaceErrorMessage");
 			} else {
 				startTest();
 			}
@@ -535,19 +535,19 @@ public class FullSDTest extends AppCompatActivity {
 		// bytes) on SD or 480 chunks on internal storage; all others get 1 chunk on SD or 120
 		// chunks (61,440,000 bytes) internally.
 		if (Build.MANUFACTURER.toLowerCase(Locale.US).contains("motorola")) {
-			reservedBytes = MainActivity.sdCardSelected ? 240 * chunkSize : 480 * chunkSize;
+			reservedBytes = MainActivity.showFullSdTest ? 240 * chunkSize : 480 * chunkSize;
 		} else {
-			reservedBytes = MainActivity.sdCardSelected ? chunkSize : 120 * chunkSize;
+			reservedBytes = MainActivity.showFullSdTest ? chunkSize : 120 * chunkSize;
 		}
 		// Rounded down to whole chunks. For example, 10,000,000,000 usable bytes minus 61,440,000
 		// reserved gives 19411.25 chunks, so 19411 chunks or 9,938,432,000 bytes. Internal storage
 		// uses usable space; SD uses free space.
-		if (!MainActivity.sdCardSelected) testSize = (long) (((float) storageDir.getUsableSpace() - reservedBytes) / chunkSize) * chunkSize;
+		if (!MainActivity.showFullSdTest) testSize = (long) (((float) storageDir.getUsableSpace() - reservedBytes) / chunkSize) * chunkSize;
 		else testSize = (long) (((float) storageDir.getFreeSpace() - reservedBytes) / chunkSize) * chunkSize;
 		reportedFreeBytes = storageDir.getUsableSpace();
 		// Only an SD card can be flagged. It counts as not empty when total space exceeds the
 		// tested size by more than 100,000,000 bytes.
-		storageNotEmpty = MainActivity.sdCardSelected && storageDir.getTotalSpace() > testSize + 100000000 ? true : false;
+		storageNotEmpty = MainActivity.showFullSdTest && storageDir.getTotalSpace() > testSize + 100000000 ? true : false;
 		reportText += "Device Reported Total Space: " + MainActivity.formatBytes(storageDir.getTotalSpace());
 		reportText += "\nDevice Reported Free Space: " + MainActivity.formatBytes(storageDir.getFreeSpace()) + "\nAmount of space to be tested: " + MainActivity.formatBytes(testSize) + "\n";
 		postUpdate();
@@ -893,7 +893,7 @@ public class FullSDTest extends AppCompatActivity {
 			if (errorText.contains("I/O error")) {
 				errorText = "An I/O error occurred. Unable to read or write to the storage.";
 			} else if (errorText.contains("Read-only")) {
-				errorText = "File System is Marked as Read-Only.\n " + (MainActivity.sdCardSelected ? "Do not format or switch SD cards while this app is running.\n" : "") + "Completely shut down and restart Fake Device Test, and try testing again.";
+				errorText = "File System is Marked as Read-Only.\n " + (MainActivity.showFullSdTest ? "Do not format or switch SD cards while this app is running.\n" : "") + "Completely shut down and restart Fake Device Test, and try testing again.";
 			}
 			resultText = "Fatal Error - Test Could Not Complete:\n" + errorText;
 			postUpdate();
@@ -975,7 +975,7 @@ public class FullSDTest extends AppCompatActivity {
 				if (storageNotEmpty) {
 					detailText = "\n\nSome of the storage space is occupied by existing files, and was not tested. To test all of the storage space, you'll need to relocate and remove all the existing files on the SD card before testing.";
 				} else {
-					if (MainActivity.sdCardSelected) {
+					if (MainActivity.showFullSdTest) {
 						detailText = " Passing this test proves the SD card is fully functional and safe to use.";
 					}
 				}
@@ -988,7 +988,7 @@ public class FullSDTest extends AppCompatActivity {
 						errorDetails = "\nRead or Write Error Details:\n" + errorLog;
 					}
 					String bytesVerifiedText = "";
-					if (mismatchCount > 0 && verifiedBeforeFault > -1 && MainActivity.sdCardSelected) {
+					if (mismatchCount > 0 && verifiedBeforeFault > -1 && MainActivity.showFullSdTest) {
 						bytesVerifiedText = "Testing was stopped because further analysis is not required. ";
 						bytesVerifiedText += "This SD Card has been determined to have a Fake Capacity or is Very Defective, and should be returned immediately. Using this SD Card will result in data corruption and loss.";
 						bytesVerifiedText += "\n\nBytes that passed verification during the test: " + MainActivity.formatBytes(verifiedBeforeFault);
@@ -997,7 +997,7 @@ public class FullSDTest extends AppCompatActivity {
 					// Shown only when the early-stop figure was not set above zero.
 					if (mismatchCount > 0 && verifiedBeforeFault < 1) {
 						detailText = "\n\nData Verification Errors occur when data written to the Storage does not match what was read back. This usually indicates that the storage has bad memory bits and is defective.";
-						if (MainActivity.sdCardSelected) {
+						if (MainActivity.showFullSdTest) {
 							detailText += " Using this SD Card will result in data corruption. If this SD card is new, it should be returned.\n\nNote: If this is the first time an SD card has been fully tested with this device, it should be confirmed that this device is working properly. This can be accomplished by one of the following:\n\n1. Test another known good SD card with this device and confirm the test passes.\n\n2. Test this failed SD card on another device and confirm the test also fails on the other device.\n";
 						}
 					}
@@ -1106,7 +1106,7 @@ public class FullSDTest extends AppCompatActivity {
 	 * division, which is only reached when the value is below maxTestBytes.
 	 */
 	private int getRemainingTestBytes() {
-		long freeSpace = MainActivity.sdCardSelected ? storageDir.getFreeSpace() : storageDir.getUsableSpace();
+		long freeSpace = MainActivity.showFullSdTest ? storageDir.getFreeSpace() : storageDir.getUsableSpace();
 		long remainingBytes = freeSpace - reservedBytes;
 		long testRemaining = testSize - bytesWritten;
 		if (remainingBytes > testRemaining) remainingBytes = testRemaining;

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity
 {
     TestItem screenResult, cpuInfoResult, cpuBenchmarkResult, externalSdResult, internalSpaceResult;
     static TestItem internalStorageResult;
-    MessageDialog dialog;
+    MessageDialogFragment dialog;
     /**
      * A length of two or less means there is no usable internal path; the tests and menu items
      * check this.
@@ -119,6 +119,10 @@ public class MainActivity extends AppCompatActivity
      */
     private final String[] fakeManufacturers = new String[] {"Sprd","Allwinner","Alps","Qualcomm","Mid"};
     static MemoryInfoReader memoryStats;
+    /**
+     * FullSDTest.checkFakeCapacity reads this to choose how it estimates the total space.
+     */
+    static final StorageInfo storageInfo = new StorageInfo();
     private final String logTag = "FakeDeviceTest";
 
     /**
@@ -450,16 +454,16 @@ public class MainActivity extends AppCompatActivity
      * the camera item works again.
      */
     private void requestScreenshotFolder(){
-        dialog.D1(); //hide the Alert message
+        dialog.dismiss(); //hide the Alert message
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         try {
             //Request User Access to a directory for the Screenshot, Scoped Storage
             folderPickerLauncher.launch(intent);
         } catch (Exception e) {
             screenshotPending = false;
-            dialog = MessageDialog.newInstance("Folder Selection Error", "Scoped Storage is not working properly on this device. This may be due to a non-standard or modified Android OS. You can also try pressing the (power and volume down) buttons at the same time to take a screenshot.\n", "Ok", false, new DialogDismissListener(this));
-            dialog.K1(false);
-            dialog.N1(MainActivity.this.getSupportFragmentManager(), "GetScreenshotFolderError");
+            dialog = MessageDialogFragment.newInstance("Folder Selection Error", "Scoped Storage is not working properly on this device. This may be due to a non-standard or modified Android OS. You can also try pressing the (power and volume down) buttons at the same time to take a screenshot.\n", "Ok", false, new DialogDismissListener(this));
+            dialog.setCancelable(false);
+            dialog.show(MainActivity.this.getSupportFragmentManager(), "GetScreenshotFolderError");
         }
     }
 
@@ -518,7 +522,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void dismissFolderDialog() {
-        dialog.D1();
+        dialog.dismiss();
         screenshotPending = false;
     }
 
@@ -638,9 +642,9 @@ public class MainActivity extends AppCompatActivity
      */
     private void requestScreenshot() {
         if (screenshotFolderUri == null) {
-            dialog = MessageDialog.newInstance("Select Screenshot Location", "Please select a destination folder to save the Screenshot to.", "Ok", false, () -> MainActivity.this.requestScreenshotFolder());
-            dialog.K1(false);
-            dialog.N1(MainActivity.this.getSupportFragmentManager(), "GetScreenshotFolder");
+            dialog = MessageDialogFragment.newInstance("Select Screenshot Location", "Please select a destination folder to save the Screenshot to.", "Ok", false, () -> MainActivity.this.requestScreenshotFolder());
+            dialog.setCancelable(false);
+            dialog.show(MainActivity.this.getSupportFragmentManager(), "GetScreenshotFolder");
         } else {
             DocumentFile folder = DocumentFile.fromTreeUri(this, screenshotFolderUri);
             if (folder != null) {
@@ -698,9 +702,9 @@ public class MainActivity extends AppCompatActivity
                 }
                 result = "Screenshot saved successfully to:\n" + folderDisplayName;
             }
-            dialog = MessageDialog.newInstance("Screenshot", result, "Ok", false, () -> MainActivity.this.dismissFolderDialog());
-            dialog.K1(false);
-            dialog.N1(MainActivity.this.getSupportFragmentManager(), "Screenshot");
+            dialog = MessageDialogFragment.newInstance("Screenshot", result, "Ok", false, () -> MainActivity.this.dismissFolderDialog());
+            dialog.setCancelable(false);
+            dialog.show(MainActivity.this.getSupportFragmentManager(), "Screenshot");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             screenshotPending = false;

@@ -1,0 +1,7 @@
+package codec;
+
+/**
+ * Names a field that a ValueWriter writes a value under.
+ */
+public interface FieldKey {
+}
