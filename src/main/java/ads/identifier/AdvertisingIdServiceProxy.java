@@ -28,7 +28,7 @@ public final class AdvertisingIdServiceProxy extends BinderProxy implements Adve
     public final boolean updateOptOut(boolean z) throws RemoteException {
         // Request layout: interface token, then one boolean. The reply is one boolean.
         Parcel newRequestParcel = newRequestParcel();
-        ParcelHelper.writeBoolean(newRequestParcel, true);
+        ParcelHelper.writeBoolean(newRequestParcel, z);
         Parcel transactForReply = transactForReply(2, newRequestParcel);
         boolean b = ParcelHelper.readBoolean(transactForReply);
         transactForReply.recycle();
