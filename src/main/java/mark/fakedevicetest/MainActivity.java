@@ -1515,8 +1515,10 @@ public class MainActivity extends AppCompatActivity
                 } catch (Exception e) {}
                 break;
             case 6:
-                // The menu title is updated to match in onPrepareOptionsMenu.
+                // The title follows here: the action bar's overflow opens without calling
+                // onPrepareOptionsMenu.
                 showSummary = !showSummary;
+                summaryMenu.setTitle(showSummary ? "Show Full Information" : "Show Summary");
                 postRefresh(0);
         }
         return super.onOptionsItemSelected(item);

@@ -1,14 +1,19 @@
 package mark.fakedevicetest;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 
@@ -74,6 +79,43 @@ class AppHost {
             rows.add(row.toString());
         }
         return rows;
+    }
+
+    /** Presses the button on the list's row for item, as the adapter binds it. */
+    static void pressRowButton(MainActivity activity, TestItem item) {
+        ListView list = activity.findViewById(R.id.TestListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == item) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.testbutton).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(item.title + " is not on screen");
+    }
+
+    /** The view of the dialog fragment shown under tag. */
+    static View dialog(FragmentActivity activity, String tag) {
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (dialog == null || !dialog.isAdded()) throw new AssertionError("no dialog " + tag);
+        return dialog.getView();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static void press(View view, int id) {
+        view.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The intent a chooser that the activity started offers. */
+    static Intent chosen(android.app.Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** The options menu as the action bar holds it. */
