@@ -74,7 +74,7 @@ public class MainActivityTest {
 
     @Test
     public void internalStorageTestNeedsFiveHundredMegabytes() throws Exception {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Tmpfs.mount(32).toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Tmpfs.mount("32m").toPath());
         MainActivity activity = AppHost.launchAndWait();
         assertTrue(MainActivity.internalStorageResult.result.startsWith(
                 "There is not enough free storage space on the Internal Storage for this test."));
@@ -84,7 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void externalSdSpeedTestAndFullMemoryTests() throws Exception {
-        SdCardShadow.sdCard = Tmpfs.mount(300);
+        SdCardShadow.sdCard = Tmpfs.mount("300m");
         MainActivity activity = AppHost.launchAndWait();
         String result = activity.externalSdResult.result;
         assertTrue(result.startsWith("External SD Storage Space Test Results:"));

@@ -11,19 +11,21 @@ import java.util.List;
 class Tmpfs {
     private static final List<File> mounted = new ArrayList<>();
 
-    static File mount(int megabytes) throws Exception {
+    /** size as mount takes it, such as 32m. */
+    static File mount(String size) throws Exception {
         File dir = Files.createTempDirectory("tmpfs").toFile();
-        run("mount", "-t", "tmpfs", "-o", "size=" + megabytes + "m", "tmpfs", dir.getPath());
+        run("mount", "-t", "tmpfs", "-o", "size=" + size, "tmpfs", dir.getPath());
         mounted.add(dir);
         return dir;
     }
 
     static void unmountAll() throws Exception {
-        for (File dir : mounted) {
+        List<File> dirs = new ArrayList<>(mounted);
+        mounted.clear();
+        for (File dir : dirs) {
             run("umount", dir.getPath());
             dir.delete();
         }
-        mounted.clear();
     }
 
     private static void run(String... command) throws Exception {
