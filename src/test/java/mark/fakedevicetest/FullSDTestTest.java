@@ -72,6 +72,7 @@ public class FullSDTestTest {
         View dialog = start(activity);
         assertEquals("Start External SD Test", AppHost.text(dialog, R.id.ChoiceTitle));
         assertTrue(AppHost.text(dialog, R.id.Question).contains("Estimated Time Required For This Test: "));
+        assertEquals(View.GONE, dialog.findViewById(R.id.Btn2).getVisibility());
         waitForResult(activity);
         assertEquals("Test Result: Passed", text(activity, R.id.SDTestResultsTitle));
         String progress = text(activity, R.id.SDprogressText);

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -168,6 +170,22 @@ public class MainActivityTest {
         AppHost.idle();
         assertEquals("Introduction", titles(activity).get(0));
         assertEquals("Show Summary", AppHost.menu(activity).findItem(6).getTitle().toString());
+    }
+
+    @Test
+    public void rowsHideWhatTheyLackAndTintFailures() {
+        MainActivity activity = AppHost.launchAndWait();
+        ListView list = activity.findViewById(R.id.TestListView);
+        View intro = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, intro.findViewById(R.id.TestResults2).getVisibility());
+        assertEquals(View.GONE, intro.findViewById(R.id.TestResultsImageView).getVisibility());
+        assertEquals(View.GONE, intro.findViewById(R.id.testbutton).getVisibility());
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) intro.findViewById(R.id.TestResults).getBackground()).getColor());
+        // Android 15 is past the versions the check knows, so it fails and its row is tinted; a
+        // recycled row takes the new item's state.
+        View os = list.getAdapter().getView(2, intro, list);
+        assertEquals(View.VISIBLE, os.findViewById(R.id.TestResults3).getVisibility());
+        assertEquals(0xFFFFDDDD, ((ColorDrawable) os.findViewById(R.id.TestResults).getBackground()).getColor());
     }
 
     @Test
