@@ -28,20 +28,14 @@ import java.util.function.BooleanSupplier;
 class AppHost {
 
     /**
-     * The storage paths are static, as on a device where they live as long as the process; each
-     * launch here is a new process.
+     * Launches and waits until the storage tests that start with the menu are done. The storage
+     * paths are static, as on a device where they live as long as the process; each launch here
+     * is a new process.
      */
-    static MainActivity launch() {
+    static MainActivity launchAndWait() {
         MainActivity.internalStoragePath = "";
         MainActivity.externalSdPath = "";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** Launches and waits until the storage tests that start with the menu are done. */
-    static MainActivity launchAndWait() {
-        MainActivity activity = launch();
         waitFor(() -> activity.cpuBenchmarkResult.buttonText != null);
         return activity;
     }
