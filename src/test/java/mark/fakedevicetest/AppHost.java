@@ -3,6 +3,7 @@ package mark.fakedevicetest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -106,14 +107,14 @@ class AppHost {
     }
 
     /** The intent a chooser that the activity started offers. */
-    static Intent chosen(android.app.Activity activity) {
+    static Intent chosen(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** The options menu as the action bar holds it. */
-    static Menu menu(android.app.Activity activity) {
+    static Menu menu(Activity activity) {
         return find(activity.getWindow().getDecorView()).getMenu();
     }
 

@@ -1,20 +1,14 @@
-// Stand-in for the ad SDK's AdSize, which no registry here serves. It keeps the width it is asked
-// for.
+// Stand-in for the ad SDK's AdSize, which no registry here serves. A size carries nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    private final int width;
-
-    private AdSize(int width) {
-        this.width = width;
-    }
 
     /**
      * The adaptive banner size for a width in dp.
      */
     public static AdSize a(Context context, int width) {
-        return new AdSize(width);
+        return new AdSize();
     }
 }
