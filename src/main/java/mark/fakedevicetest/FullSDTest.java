@@ -42,6 +42,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
@@ -226,6 +227,8 @@ public class FullSDTest extends AppCompatActivity {
 									f1 = new File(fDir);
 								}
 								saveScreenshot(DocumentFile.fromFile(f1));
+							} else {
+								throw new FileNotFoundException(pictures.getAbsolutePath());
 							}
 						} else {
 							takeScreenshot();
@@ -278,6 +281,8 @@ public class FullSDTest extends AppCompatActivity {
 					DocumentFile file = createScreenshotFile(dir);
 					if (file != null) {
 						saveScreenshot(file);
+					} else {
+						showScreenshotResult("Screenshot Failed:\nProblem with getting the destination folder\n", null);
 					}
 				} catch (Exception e) {
 					showScreenshotResult("Screenshot Failed:\nProblem with getting the destination folder\n", null);
@@ -656,12 +661,12 @@ public class FullSDTest extends AppCompatActivity {
 					// A sync failure is treated as end of space only when no capacity shortfall is
 					// detected. Otherwise it is counted as an error, which stops the fill.
 					if (e.toString().contains("SyncFailed")) {
-						if (checkFakeCapacity().length() < 1) {
+						String fakeTestResult = checkFakeCapacity();
+						if (fakeTestResult.length() < 1) {
 							errorLog = "Unable to Write at: " + MainActivity.formatBytes(bytesWritten) + revisedText;
 							testSize = bytesWritten;
 						} else {
-							errorLog = "Unable to Sync Written Data at: " + MainActivity.formatBytes(bytesWritten);
-							errorCount++;
+							errorLog = "Unable to Sync Written Data at: " + MainActivity.formatBytes(bytesWritten) + fakeTestResult;
 							postUpdate();
 						}
 						handled = true;
@@ -843,6 +848,7 @@ public class FullSDTest extends AppCompatActivity {
 				averageReadSpeed = savedVerifySpeed;
 				firstChunkPending = true;
 				long pass2ReadNanos = 0;
+				pass2Bytes = 0;
 				// Pass 2: verify the inverted pattern
 				for (int ii = 0; ii < openFiles.size() && !testStopped; ii++) {
 					RandomAccessFile raf = (RandomAccessFile) openFiles.get(ii);
@@ -942,7 +948,8 @@ public class FullSDTest extends AppCompatActivity {
 		} catch (InterruptedException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
-		float finalVerifySpeed = (savedVerifySpeed + averageReadSpeed) / 2;
+		// A test that ended after pass 1 has only that pass's verify speed.
+		float finalVerifySpeed = savedVerifySpeed > 0 ? (savedVerifySpeed + averageReadSpeed) / 2 : averageReadSpeed;
 		averageWriteSpeed = savedWriteSpeed;
 		averageReadSpeed = finalVerifySpeed;
 		try {

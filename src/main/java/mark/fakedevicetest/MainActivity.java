@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity
                     } catch (Exception ex) {
                         if (testFile.length() == currentData) {
                         } else {
+                            testStream.close();
                             throw ex;
                         }
                     }
@@ -383,6 +384,7 @@ public class MainActivity extends AppCompatActivity
                     } catch (Exception ex) {
                         if (sdFile.length() == b) {
                         } else {
+                            testStream.close();
                             throw ex;
                         }
                     }
@@ -1066,7 +1068,7 @@ public class MainActivity extends AppCompatActivity
         } else {//FAILED, THE "CURRENT DEVELOPMENT" IS MARKED IN THE API VARIABLE
             //NEW ANDROID DEVICES SHOULD NEVER NORMALLY HAVE A CURRENT DEVELOPMENT PROFILE MARKED
             fakeDetected = true;
-            osVersionCheckStatus = "Failed";
+            osVersionCheckStatus = "FAILED";
             osVersionCheckResult = "Android Version Check: " + osVersionCheckStatus + "\n\n";
             osVersionCheckResult += "The Android Version is being reported as (Currently Under Development). New purchased devices should Never have an Android Version marked in this manner, and are likely faked.";
         }
@@ -1086,7 +1088,7 @@ public class MainActivity extends AppCompatActivity
         summaryAndroidVersionTest.highlighted = androidVersionTest.highlighted;
         summaryAndroidVersionTest.image = androidVersionTest.image;
         summaryAndroidVersionTest.footer = osVersionText;
-        summaryResults.add(androidVersionTest);
+        summaryResults.add(summaryAndroidVersionTest);
         Log.i(logTag, "Android Version Result: Version: " + summaryAndroidVersionTest.secondaryText + "\n"+androidVersionTest.tertiaryText);
 
         //Internal Storage Test
@@ -1237,9 +1239,10 @@ public class MainActivity extends AppCompatActivity
         } else {
             try {
                 Reader reader = new FileReader(file);
-                // The buffer holds 10000 characters. flip switches it from filling to reading.
+                // The buffer starts at 10000 characters and doubles whenever it is full, as read
+                // then returns 0 and not -1. flip switches it from filling to reading.
                 CharBuffer data = CharBuffer.allocate(10000);
-                while (reader.read(data) != -1) ;
+                while (reader.read(data) != -1) if (!data.hasRemaining()) data = CharBuffer.allocate(data.capacity() * 2).put((CharBuffer) data.flip());
                 data.flip();
                 reader.close();
                 String cpuData = data.toString();
@@ -1304,7 +1307,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 Reader reader = new FileReader(file);
                 CharBuffer data = CharBuffer.allocate(10000);
-                while (reader.read(data) != -1) ;
+                while (reader.read(data) != -1) if (!data.hasRemaining()) data = CharBuffer.allocate(data.capacity() * 2).put((CharBuffer) data.flip());
                 data.flip();
                 meminfoData = data.toString();
                 reader.close();
@@ -1379,7 +1382,7 @@ public class MainActivity extends AppCompatActivity
         //Show the Summary first on devices from these manufacturers
         for (String brand : fakeManufacturers){
             deviceBrand = brand.toLowerCase();
-            if (deviceBrand.startsWith(Build.MANUFACTURER.toLowerCase())){
+            if (Build.MANUFACTURER.toLowerCase().startsWith(deviceBrand)){
                 fakeManufacturer = true;
             }
         }

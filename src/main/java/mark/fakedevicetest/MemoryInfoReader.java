@@ -17,9 +17,8 @@ class MemoryInfoReader {
     MemoryInfoReader(Context context) {
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         memoryInfo = new ActivityManager.MemoryInfo();
-        // The memory class is in megabytes and is converted with decimal units. For example, 256
-        // becomes 256,000,000 bytes.
-        memoryClassBytes = 1000000L * activityManager.getMemoryClass();
+        // The memory class is in binary megabytes. For example, 256 becomes 268,435,456 bytes.
+        memoryClassBytes = 1048576L * activityManager.getMemoryClass();
         refresh();
     }
 

@@ -147,6 +147,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void cpuInfoLongerThanTheFirstBufferIsReadWhole() throws Exception {
+        String cpuInfo = new String(Files.readAllBytes(Paths.get("/proc/cpuinfo")));
+        Tmpfs.bind(cpuInfo.repeat(30_000 / cpuInfo.length() + 1) + "Hardware\t: Many Core SoC\n", "/proc/cpuinfo");
+        // A read that never ends spins in onCreate, past any test timeout: end the run instead.
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(300_000);
+                Tmpfs.unmountAll();
+            } catch (Exception e) {
+                return;
+            }
+            System.err.println("Reading a long /proc/cpuinfo never ended");
+            Runtime.getRuntime().halt(1);
+        });
+        watchdog.start();
+        MainActivity activity = AppHost.launchAndWait();
+        watchdog.interrupt();
+        assertTrue(activity.cpuInfoResult.result.endsWith("Hardware\t: Many Core SoC\n"));
+    }
+
+    @Test
     public void sendAllTextAndSummary() {
         MainActivity activity = AppHost.launchAndWait();
         shadowOf(activity).clickMenuItem(5);

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Small tmpfs file systems for the storage tests, which fill or measure free space (needs root).
+ * Small tmpfs file systems for the storage tests, which fill or measure free space, and bind
+ * mounts over files the app reads at fixed paths (needs root).
  */
 class Tmpfs {
     private static final List<File> mounted = new ArrayList<>();
@@ -19,11 +20,19 @@ class Tmpfs {
         return dir;
     }
 
+    /** Shows text in place of the file at target, such as /proc/cpuinfo, until unmountAll. */
+    static void bind(String text, String target) throws Exception {
+        File file = File.createTempFile("bind", null);
+        Files.write(file.toPath(), text.getBytes());
+        run("mount", "--bind", file.getPath(), target);
+        mounted.add(new File(target));
+    }
+
     static void unmountAll() throws Exception {
         List<File> dirs = new ArrayList<>(mounted);
         mounted.clear();
         for (File dir : dirs) {
-            run("umount", dir.getPath());
+            run("umount", "-l", dir.getPath());
             dir.delete();
         }
     }
