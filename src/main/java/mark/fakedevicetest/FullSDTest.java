@@ -282,7 +282,7 @@ public class FullSDTest extends AppCompatActivity {
 					if (file != null) {
 						saveScreenshot(file);
 					} else {
-						showScreenshotResult("Screenshot Failed:\nProblem with getting the destination folder\n", null);
+						throw new FileNotFoundException();
 					}
 				} catch (Exception e) {
 					showScreenshotResult("Screenshot Failed:\nProblem with getting the destination folder\n", null);

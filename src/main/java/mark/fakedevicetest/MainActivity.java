@@ -1242,7 +1242,9 @@ public class MainActivity extends AppCompatActivity
                 // The buffer starts at 10000 characters and doubles whenever it is full, as read
                 // then returns 0 and not -1. flip switches it from filling to reading.
                 CharBuffer data = CharBuffer.allocate(10000);
-                while (reader.read(data) != -1) if (!data.hasRemaining()) data = CharBuffer.allocate(data.capacity() * 2).put((CharBuffer) data.flip());
+                while (reader.read(data) != -1) {
+                    if (!data.hasRemaining()) data = CharBuffer.allocate(data.capacity() * 2).put(data.flip());
+                }
                 data.flip();
                 reader.close();
                 String cpuData = data.toString();
@@ -1307,7 +1309,9 @@ public class MainActivity extends AppCompatActivity
             try {
                 Reader reader = new FileReader(file);
                 CharBuffer data = CharBuffer.allocate(10000);
-                while (reader.read(data) != -1) if (!data.hasRemaining()) data = CharBuffer.allocate(data.capacity() * 2).put((CharBuffer) data.flip());
+                while (reader.read(data) != -1) {
+                    if (!data.hasRemaining()) data = CharBuffer.allocate(data.capacity() * 2).put(data.flip());
+                }
                 data.flip();
                 meminfoData = data.toString();
                 reader.close();
