@@ -126,7 +126,7 @@ public class FullSDTest extends AppCompatActivity {
 			float widthPixels = metrics.widthPixels;
 			float density = metrics.density;
 			int adWidth = (int) (widthPixels / density);
-			AdSize adSize = AdSize.a(this, adWidth);
+			AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 			adView.setAdSize(adSize);
 			adView.loadAd(adRequest);
 		} catch (Exception e) {

@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity
             adView = new AdView(MainActivity.this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adContainerView.addView(adView);
-            final AdSize adSize = AdSize.a(MainActivity.this, (int) (displayMetrics.widthPixels / displayMetrics.density));
+            final AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(MainActivity.this, (int) (displayMetrics.widthPixels / displayMetrics.density));
             // Set the adaptive ad size on the ad view.
             adView.setAdSize(adSize);
             // Start loading the ad in the background.
