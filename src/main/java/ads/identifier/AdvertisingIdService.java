@@ -9,5 +9,5 @@ import android.os.RemoteException;
 public interface AdvertisingIdService extends IInterface {
     String getAdvertisingId() throws RemoteException;
 
-    boolean updateOptOut(boolean z) throws RemoteException;
+    boolean updateOptOut(boolean optOut) throws RemoteException;
 }

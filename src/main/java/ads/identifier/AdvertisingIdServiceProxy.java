@@ -9,29 +9,27 @@ import android.os.RemoteException;
  */
 public final class AdvertisingIdServiceProxy extends BinderProxy implements AdvertisingIdService {
 
-    AdvertisingIdServiceProxy(IBinder
-                                      iBinder) {
-        super(iBinder, "com.google.android.gms.ads.identifier.internal" +
-                ".IAdvertisingIdService");
+    AdvertisingIdServiceProxy(IBinder binder) {
+        super(binder, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
     }
 
     @Override
     public final String getAdvertisingId() throws RemoteException {
         // The reply holds a single string, read before the parcel is recycled.
-        Parcel transactForReply = transactForReply(1, newRequestParcel());
-        String readString = transactForReply.readString();
-        transactForReply.recycle();
-        return readString;
+        Parcel reply = transactForReply(1, newRequestParcel());
+        String advertisingId = reply.readString();
+        reply.recycle();
+        return advertisingId;
     }
 
     @Override
-    public final boolean updateOptOut(boolean z) throws RemoteException {
+    public final boolean updateOptOut(boolean optOut) throws RemoteException {
         // Request layout: interface token, then one boolean. The reply is one boolean.
-        Parcel newRequestParcel = newRequestParcel();
-        ParcelHelper.writeBoolean(newRequestParcel, z);
-        Parcel transactForReply = transactForReply(2, newRequestParcel);
-        boolean b = ParcelHelper.readBoolean(transactForReply);
-        transactForReply.recycle();
-        return b;
+        Parcel request = newRequestParcel();
+        ParcelHelper.writeBoolean(request, optOut);
+        Parcel reply = transactForReply(2, request);
+        boolean result = ParcelHelper.readBoolean(reply);
+        reply.recycle();
+        return result;
     }
 }

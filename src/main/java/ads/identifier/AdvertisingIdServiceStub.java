@@ -9,14 +9,14 @@ public abstract class AdvertisingIdServiceStub extends BinderStub implements Adv
      * Returns null for a null binder. In the same process, returns the local implementation
      * directly, with no parceling. Otherwise wraps the binder in a proxy.
      */
-    public static AdvertisingIdService asInterface(IBinder iBinder) {
-        if (iBinder == null) {
+    public static AdvertisingIdService asInterface(IBinder binder) {
+        if (binder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-        if (queryLocalInterface instanceof AdvertisingIdService) {
-            return (AdvertisingIdService) queryLocalInterface;
+        IInterface local = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+        if (local instanceof AdvertisingIdService) {
+            return (AdvertisingIdService) local;
         }
-        return new AdvertisingIdServiceProxy(iBinder);
+        return new AdvertisingIdServiceProxy(binder);
     }
 }

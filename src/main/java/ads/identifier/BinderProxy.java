@@ -22,9 +22,9 @@ public abstract class BinderProxy implements IInterface {
      * The remote side checks this token against its own descriptor before it reads the arguments.
      */
     protected final Parcel newRequestParcel() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.descriptor);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(this.descriptor);
+        return request;
     }
 
     /**
@@ -32,21 +32,21 @@ public abstract class BinderProxy implements IInterface {
      * owns the returned reply and must recycle it. readException rethrows any exception the remote
      * side wrote.
      */
-    protected final Parcel transactForReply(int code, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final Parcel transactForReply(int code, Parcel request) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(code, parcel, obtain, 0);
-            obtain.readException();
-            return obtain;
+            this.binder.transact(code, request, reply, 0);
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            request.recycle();
         }
     }
 
-    @Override // android.os.IInterface
+    @Override
     public IBinder asBinder() {
         return binder;
     }
