@@ -18,15 +18,14 @@ public final class IntRange extends RangeBase {
         super(start, endInclusive, 1);
     }
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object obj) {
         if (obj instanceof IntRange) {
+            IntRange other = (IntRange) obj;
             // All empty ranges are equal to each other, whatever their bounds. For example, 3..1
             // equals 9..0.
-            if (!isEmpty() || !((IntRange) obj).isEmpty()) {
-                int n = first();
-                IntRange intRange = (IntRange) obj;
-                if (n != intRange.first() || last() != intRange.last()) {
+            if (!isEmpty() || !other.isEmpty()) {
+                if (first() != other.first() || last() != other.last()) {
                     return false;
                 }
             }
@@ -35,7 +34,7 @@ public final class IntRange extends RangeBase {
         return false;
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         // Every empty range shares hash -1, to stay consistent with equals. For 2..5 the hash is
         // 2*31+5 = 67.

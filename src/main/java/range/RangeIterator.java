@@ -18,15 +18,9 @@ public final class RangeIterator extends IntIteratorBase {
         this.step = step;
         this.last = last;
 
-        boolean z = true;
-
         // Empty when the step points away from last. For example, first=5, last=1, step=1 gives no
         // values.
-        if (step > 0 ? first > last : first < last) {
-            z = false;
-        }
-
-        this.hasMore = z;
+        this.hasMore = !(step > 0 ? first > last : first < last);
         // When empty, next is parked on last and hasMore is false, so nextInt throws.
         this.next = this.hasMore ? first : this.last;
     }
