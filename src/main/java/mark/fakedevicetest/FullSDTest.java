@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -114,7 +113,7 @@ public class FullSDTest extends AppCompatActivity {
 		uiHandler = new Handler(Looper.getMainLooper());
 		try {
 			MobileAds.initialize(this);
-			ViewGroup adContainerView = (FrameLayout) findViewById(R.id.adView2);
+			ViewGroup adContainerView = findViewById(R.id.adView2);
 			adView = new AdView(this);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			adContainerView.addView(adView);
@@ -137,8 +136,8 @@ public class FullSDTest extends AppCompatActivity {
 		startButton.setVisibility(View.INVISIBLE);
 		detailsText = findViewById(R.id.SDTestDetails);
 		progressText = findViewById(R.id.SDprogressText);
-		progressBar = (ProgressBar) findViewById(R.id.SDprogressBar);
-		resultsTitle = (TextView) findViewById(R.id.SDTestResultsTitle);
+		progressBar = findViewById(R.id.SDprogressBar);
+		resultsTitle = findViewById(R.id.SDTestResultsTitle);
 		resultsTitle.setText("");
 		resultsText = findViewById(R.id.SDTestResultsText);
 		resultsText.setText("");
@@ -199,34 +198,30 @@ public class FullSDTest extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String stringToSave;
-		Intent intent;
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 			case 1:
 				// Blocks a second screenshot while one is in progress. The flag is cleared on
 				// failure, on picker cancel, or when the result dialog is dismissed.
 				if (!screenshotBusy) {
 					screenshotBusy = true;
-					stringToSave = "";
 					try {
 						// Below API 21 the screenshot goes straight to the public Pictures folder;
 						// later versions save into a user-picked document tree.
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 							pictures.mkdirs();
 							if (pictures.exists() && pictures.canWrite()) {
-								String fDir = pictures.getAbsolutePath() + "/Fake Device Test Screenshot 1.png";
+								String filePath = pictures.getAbsolutePath() + "/Fake Device Test Screenshot 1.png";
 								int index = 1;
-								File f1 = new File(fDir);
+								File screenshotFile = new File(filePath);
 								// Bumps the trailing number until the name is unused, for example
 								// from "Screenshot 1.png" to "Screenshot 2.png".
-								while (f1.exists()) {
+								while (screenshotFile.exists()) {
 									index++;
-									fDir = fDir.substring(0, fDir.lastIndexOf(" ") + 1) + index + ".png";
-									f1 = new File(fDir);
+									filePath = filePath.substring(0, filePath.lastIndexOf(" ") + 1) + index + ".png";
+									screenshotFile = new File(filePath);
 								}
-								saveScreenshot(DocumentFile.fromFile(f1));
+								saveScreenshot(DocumentFile.fromFile(screenshotFile));
 							} else {
 								throw new FileNotFoundException(pictures.getAbsolutePath());
 							}
@@ -234,13 +229,12 @@ public class FullSDTest extends AppCompatActivity {
 							takeScreenshot();
 						}
 					} catch (Exception e) {
-						stringToSave = "Screenshot failed.\n\nFailure reason:\n" + e.toString() + "\n";
-						showScreenshotResult(stringToSave, null);
+						showScreenshotResult("Screenshot failed.\n\nFailure reason:\n" + e.toString() + "\n", null);
 					}
 				}
 				break;
 			case 5:
-				intent = new Intent();
+				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, detailsText.getText() + "\n\n" + progressText.getText() + "\n\n" + resultsTitle.getText() + "\n\n" + resultsText.getText());
@@ -309,7 +303,7 @@ public class FullSDTest extends AppCompatActivity {
 	}
 
 	private DocumentFile createScreenshotFile(DocumentFile docFile) {
-		String desiredFileName = storageName + " Test Results Screenshot" + " 1" + ".png";
+		String desiredFileName = storageName + " Test Results Screenshot 1.png";
 		int index = 1;
 		String baseFileName = storageName + " Test Results Screenshot";
 		// Picks the first unused name, starting at " 1.png".
@@ -372,10 +366,9 @@ public class FullSDTest extends AppCompatActivity {
 	 * dialog is always shown.
 	 */
 	private synchronized void saveScreenshot(DocumentFile file) {
-		String stringToSave = "";
+		String error = "";
 		try {
-			View view = getWindow().getDecorView();
-			view = view.getRootView();
+			View view = getWindow().getDecorView().getRootView();
 			Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			view.draw(canvas);
@@ -385,9 +378,9 @@ public class FullSDTest extends AppCompatActivity {
 			fos.close();
 			pfd.close();
 		} catch (Exception ex) {
-			stringToSave = "Screenshot Failed, Problem was:\n\n" + ex.toString();
+			error = "Screenshot Failed, Problem was:\n\n" + ex.toString();
 		}
-		showScreenshotResult(stringToSave, file);
+		showScreenshotResult(error, file);
 	}
 
 	private void confirmStopTest() {
@@ -415,12 +408,12 @@ public class FullSDTest extends AppCompatActivity {
 			// MB/s with 1 MB = 1,000,000 bytes. For example, 32,000,000,000 bytes at 20 MB/s with
 			// no read speed yet gives 6400 s, shown as 1 h 47 min.
 			float estimatedTimeToCompletion = (float) (4 * testSize - totalBytesDone) / (1000000 * (averageWriteSpeed + averageReadSpeed));
-			int hours2 = (int) (estimatedTimeToCompletion / 3600);
-			int minutes2 = Math.round((estimatedTimeToCompletion - hours2 * 3600) / 60);
+			int hours = (int) (estimatedTimeToCompletion / 3600);
+			int minutes = Math.round((estimatedTimeToCompletion - hours * 3600) / 60);
 			String estimateText = "Estimated Time Required For This Test: ";
-			estimateText += "Hours: " + hours2 + "  Min: " + minutes2 + "\n";
+			estimateText += "Hours: " + hours + "  Min: " + minutes + "\n";
 			String batteryText = "";
-			if (hours2 > 0) {
+			if (hours > 0) {
 				batteryText = "\nSince this test is estimated to take more than a hour, it's strongly recommended to connect the device to a charger for the duration of the test.\n";
 			}
 			String message = "Please scroll down to read all the following important information:\n\n" + "This test will check the " + storageName + " free memory space, by verifying that the storage bits can be both set and cleared.\n" + "Please leave the test running in the foreground (leave the test on the screen, and don't switch to other apps while the test is running), this will ensure the test doesn't get stopped or closed by the Android OS. Once the test is started it will need to run to completion. Stopping this test will lose all of the test's progress, so this test should only be ran at a time when you won't need to use the device for the duration of the test.\n\n" + estimateText + batteryText;
@@ -552,7 +545,7 @@ public class FullSDTest extends AppCompatActivity {
 		reportedFreeBytes = storageDir.getUsableSpace();
 		// Only an SD card can be flagged. It counts as not empty when total space exceeds the
 		// tested size by more than 100,000,000 bytes.
-		storageNotEmpty = MainActivity.showFullSdTest && storageDir.getTotalSpace() > testSize + 100000000 ? true : false;
+		storageNotEmpty = MainActivity.showFullSdTest && storageDir.getTotalSpace() > testSize + 100000000;
 		reportText += "Device Reported Total Space: " + MainActivity.formatBytes(storageDir.getTotalSpace());
 		reportText += "\nDevice Reported Free Space: " + MainActivity.formatBytes(storageDir.getFreeSpace()) + "\nAmount of space to be tested: " + MainActivity.formatBytes(testSize) + "\n";
 		postUpdate();
@@ -597,7 +590,7 @@ public class FullSDTest extends AppCompatActivity {
 			errorLog = "";
 			currentReadSpeed = 0;
 			long writeNanos = 0;
-			long bytesWriteTime = 0;
+			long writeSampleBytes = 0;
 			boolean writeFailed = false;
 			int fileIndex = 0;
 			// Pass 1: fill the free space with test files
@@ -617,18 +610,18 @@ public class FullSDTest extends AppCompatActivity {
 						fileBytes += chunkSize;
 						totalBytesDone += chunkSize;
 						bytesWritten += chunkSize;
-						bytesWriteTime += chunkSize;
+						writeSampleBytes += chunkSize;
 						writeNanos += System.nanoTime() - writeStart;
 						// Speed is sampled after about 4 s of accumulated write time. bytes/ns ×
 						// 1000 gives MB/s: 80,000,000 bytes in 4e9 ns is 20 MB/s. The average
 						// weights each new sample at 1/10, so 20 followed by 30 gives 21.
 						if (writeNanos > 4000000000L) {
 							progressPercent = (int) ((float) bytesWritten / testSize * 100);
-							currentWriteSpeed = (float) bytesWriteTime / writeNanos * 1000;
+							currentWriteSpeed = (float) writeSampleBytes / writeNanos * 1000;
 							averageWriteSpeed = (9 * averageWriteSpeed + currentWriteSpeed) / 10;
 							postUpdate();
 							writeNanos = 0;
-							bytesWriteTime = 0;
+							writeSampleBytes = 0;
 						}
 					}
 				} catch (Exception e) {
@@ -728,7 +721,7 @@ public class FullSDTest extends AppCompatActivity {
 			averageReadSpeed = savedWriteSpeed;
 			averageWriteSpeed = 0;
 			firstChunkPending = true;
-			long readNavInTime = 0;
+			long readNanos = 0;
 			long readBytesLength = 0;
 			// Pass 1: verify the written pattern
 			for (int ii = 0; ii < openFiles.size() && !testStopped; ii++) {
@@ -762,13 +755,13 @@ public class FullSDTest extends AppCompatActivity {
 						bytesVerified += chunkSize;
 						totalBytesDone += chunkSize;
 						readBytesLength += chunkSize;
-						readNavInTime += System.nanoTime() - readStart;
-						if (readNavInTime > 4000000000L) {
+						readNanos += System.nanoTime() - readStart;
+						if (readNanos > 4000000000L) {
 							progressPercent = (int) ((float) bytesVerified / testSize * 100);
-							currentReadSpeed = (float) readBytesLength / readNavInTime * 1000;
+							currentReadSpeed = (float) readBytesLength / readNanos * 1000;
 							averageReadSpeed = (9 * averageReadSpeed + currentReadSpeed) / 10;
 							postUpdate();
-							readNavInTime = 0;
+							readNanos = 0;
 							readBytesLength = 0;
 						}
 					}
@@ -937,7 +930,7 @@ public class FullSDTest extends AppCompatActivity {
 		deleteFilesIn(testDirPath);
 		// Below API 18 there is no quitSafely. Posting the quit runs it after the messages already
 		// queued.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			compareThread.quitSafely();
 		} else {
 			compareHandler.post(() -> quitCompareThread());
