@@ -131,11 +131,11 @@ public class MainActivity extends AppCompatActivity
      * reports that as a failure.
      */
     private DocumentFile uniqueScreenshotFile(DocumentFile folder){
-        String screenshotName = "Fake Device Test Screenshot" + " " + 1 + ".png";
+        String screenshotName = "Fake Device Test Screenshot 1.png";
         int idx = 1;
         while (folder.findFile(screenshotName) != null) {
             idx++;
-            screenshotName = "Fake Device Test Screenshot" + " " + idx + ".png";
+            screenshotName = "Fake Device Test Screenshot " + idx + ".png";
         }
         return folder.createFile("image/png", screenshotName);
     }
@@ -235,8 +235,7 @@ public class MainActivity extends AppCompatActivity
                         // only when the file length already equals the bytes written.
                         testStream.getFD().sync();
                     } catch (Exception ex) {
-                        if (testFile.length() == currentData) {
-                        } else {
+                        if (testFile.length() != currentData) {
                             testStream.close();
                             throw ex;
                         }
@@ -372,18 +371,17 @@ public class MainActivity extends AppCompatActivity
                     FileOutputStream testStream = new FileOutputStream(sdFile);
                     long writeSpeedCachingStopTime, stopWriteSpeedTime, startWriteSpeedTime;
                     startWriteSpeedTime = System.currentTimeMillis();
-                    long b = 0L;
+                    long currentData = 0L;
                     //Write data blocks up to half the test size
-                    while ((b < (testBytes/2)) && !testCancelled) {
+                    while ((currentData < (testBytes/2)) && !testCancelled) {
                         testStream.write(data);
-                        b += data.length;
+                        currentData += data.length;
                     }
                     stopWriteSpeedTime = System.currentTimeMillis();
                     try {
                         testStream.getFD().sync();
                     } catch (Exception ex) {
-                        if (sdFile.length() == b) {
-                        } else {
+                        if (sdFile.length() != currentData) {
                             testStream.close();
                             throw ex;
                         }
@@ -489,7 +487,6 @@ public class MainActivity extends AppCompatActivity
      * and restores them when the benchmark ends.
      */
     private void runCpuTest(String externalButtonText, String internalButtonText){
-        String coresString = "";
         cpuBenchmarkResult.result = "Testing...\nThis test may take a few minutes to complete. Please do not interact with the device while this test is in progress.\n";
         //Get Benchmark Score
         cpuBenchmarkResult.buttonText = null;
@@ -503,8 +500,7 @@ public class MainActivity extends AppCompatActivity
         // The int cast drops the fraction of the score.
         cpuBenchmarkResult.result = "Results Interpretation:\nThread (Time ms) - Lower is Faster.\nCPU Benchmark Score - Higher is Faster.\n\n\n" + threadLog.toString() + "\nCPU Benchmark Score: " + (int) benchmarkScore;
         cpuBenchmarkResult.result += "\n\nComparison Benchmark Scores:";
-        coresString = "\n\nQualcomm Snapdragon 860, Cores:8, Benchmark:10891\nQualcomm SDM845, Cores:8, Benchmark:9128\nQualcomm SDMMAGPIE, Cores:8, Benchmark:7240\nQualcomm SDM636, Cores:8, Benchmark:6720\nSamsung Exynos 850, Cores:8, Benchmark:5457\nMediatek MT6765, Cores:8, Benchmark:5330\nMediatek MT6762, Cores:8, Benchmark:4840\nSamsung Exynos 7870, Cores:8, Benchmark:3698\nIntel Atom x5-z8550, Cores:4, Benchmark:1670\nMediatek MT6582, Cores:4, Benchmark:1168\nMediatek MT6589, Cores:4, Benchmark:1100\nQualcomm APQ8064, Cores:4, Benchmark:600\n\n";
-        cpuBenchmarkResult.result += "" + coresString;
+        cpuBenchmarkResult.result += "\n\nQualcomm Snapdragon 860, Cores:8, Benchmark:10891\nQualcomm SDM845, Cores:8, Benchmark:9128\nQualcomm SDMMAGPIE, Cores:8, Benchmark:7240\nQualcomm SDM636, Cores:8, Benchmark:6720\nSamsung Exynos 850, Cores:8, Benchmark:5457\nMediatek MT6765, Cores:8, Benchmark:5330\nMediatek MT6762, Cores:8, Benchmark:4840\nSamsung Exynos 7870, Cores:8, Benchmark:3698\nIntel Atom x5-z8550, Cores:4, Benchmark:1670\nMediatek MT6582, Cores:4, Benchmark:1168\nMediatek MT6589, Cores:4, Benchmark:1100\nQualcomm APQ8064, Cores:4, Benchmark:600\n\n";
         postRefresh(fullResults.indexOf(cpuBenchmarkResult));
         postMenuUpdate(true);
     }
@@ -542,7 +538,7 @@ public class MainActivity extends AppCompatActivity
         sendText += (test.footer == null ? "" : "\n" + test.footer);
         sendText += (test.secondaryText == null ? "" : "\n" + test.secondaryText);
         sendText += (test.tertiaryText == null ? "" : "\n" + test.tertiaryText);
-        sendToIntent.putExtra(android.content.Intent.EXTRA_TEXT, sendText);
+        sendToIntent.putExtra(Intent.EXTRA_TEXT, sendText);
         try {
             startActivity(Intent.createChooser(sendToIntent, "Send Text To:"));
         } catch (Exception e) {
@@ -581,7 +577,7 @@ public class MainActivity extends AppCompatActivity
         float value = 1;
         for (int i = 1; i < benchmarkIterations; i++) {
             value = ((value + i) / i);//Float Maths
-            if (value > 2147483647 || value < 1) value = 1;  //Keep the numbers reasonable
+            if (value > Integer.MAX_VALUE || value < 1) value = 1;  //Keep the numbers reasonable
         }
         recordThreadTime(threadNumber, System.currentTimeMillis() - startTime);
     }
@@ -732,12 +728,12 @@ public class MainActivity extends AppCompatActivity
     /**
      * This returns a new Point with x and y exchanged and leaves the argument unchanged.
      */
-    private Point swapPointAxes(Point newPoint)
+    private Point swapPointAxes(Point point)
     {
-        Point cache = new Point();
-        cache.x = newPoint.y;
-        cache.y = newPoint.x;
-        return cache;
+        Point swapped = new Point();
+        swapped.x = point.y;
+        swapped.y = point.x;
+        return swapped;
     }
 
     /**
@@ -750,15 +746,15 @@ public class MainActivity extends AppCompatActivity
         String error = "";
         try {
             View view = MainActivity.this.getWindow().getDecorView().getRootView();
-            Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            view.draw(c);
-            ParcelFileDescriptor pfd2 = getContentResolver().openFileDescriptor(screenshot.getUri(), "rw");
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            view.draw(canvas);
+            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(screenshot.getUri(), "rw");
             //Writes the image PNG to the file
-            FileOutputStream fos2 = new FileOutputStream(pfd2.getFileDescriptor());
-            b.compress(Bitmap.CompressFormat.PNG, 10, fos2);
-            fos2.close();
-            pfd2.close();
+            FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+            bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos);
+            fos.close();
+            pfd.close();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             error = "Screenshot Failed, Problem was:\n\n" + e.toString();
@@ -774,8 +770,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void runCoreBenchmarks(){
         //Get The Number Of Cores, Default to 8 if unknown
-        int cores = cpuCoreCount;
-        if (cores < 1) cpuCoreCount = 8;
+        if (cpuCoreCount < 1) cpuCoreCount = 8;
 
         float averageTime = 1;// Avoid divide by 0
         runThreads(cpuCoreCount); //Warm up run
@@ -810,8 +805,8 @@ public class MainActivity extends AppCompatActivity
         }else {
             imageWidth = screenSize.x;
         }
-        Bitmap b = Bitmap.createBitmap(imageWidth, (int)((50 * density)/2.75), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap(imageWidth, (int)((50 * density)/2.75), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setARGB(255,255,255,255);
         canvas.drawPaint(paint);
@@ -820,7 +815,7 @@ public class MainActivity extends AppCompatActivity
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(imageText, 4f, textSize, paint);
-        return b;
+        return bitmap;
     }
 
     //Filter to only include filenames that match the CPU[digit] pattern.
@@ -918,8 +913,8 @@ public class MainActivity extends AppCompatActivity
         resultList = findViewById(R.id.TestListView);
         resultList.setOnItemLongClickListener((parent, view, position, id) -> MainActivity.this.shareResultText(parent, view, position, id));
 
-        DisplayManager mDisplayManager = (DisplayManager) this.getSystemService(Context.DISPLAY_SERVICE);
-        Display display = mDisplayManager.getDisplay(Display.DEFAULT_DISPLAY);
+        DisplayManager displayManager = (DisplayManager) this.getSystemService(Context.DISPLAY_SERVICE);
+        Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         // getRealSize includes the system bar areas, so this is the full panel resolution.
         display.getRealSize(screenSize);
         //Store the resolution with the longer side as x
@@ -972,15 +967,14 @@ public class MainActivity extends AppCompatActivity
         //Android Version Check
         String deviceInfo = "Device Manufacturer: " + Build.MANUFACTURER + "\n";
         deviceInfo += "Device Model: " + Build.MODEL + "\n";
-        deviceInfo += "API Level: " + android.os.Build.VERSION.SDK_INT;
+        deviceInfo += "API Level: " + Build.VERSION.SDK_INT;
         String osVersionCheckResult, osVersionCheckStatus = "FAILED";
         String currentAndroidVersion = Build.VERSION.RELEASE;
         String osVersionText = "OS Reported Android Version: " + currentAndroidVersion;
         detectApiLevel();
-        int apiLevel = android.os.Build.VERSION.SDK_INT;
+        int apiLevel = Build.VERSION.SDK_INT;
         String realAndroidVersion = null;
-        // 10000 is Build.VERSION_CODES.CUR_DEVELOPMENT, the SDK_INT value of development builds.
-        if (apiLevel != 10000) {
+        if (apiLevel != Build.VERSION_CODES.CUR_DEVELOPMENT) {
             // androidVersions is indexed by API level, so a reported level above 34 is treated as
             // invalid.
             if (apiLevel < androidVersions.length) {
@@ -1150,7 +1144,7 @@ public class MainActivity extends AppCompatActivity
                                         if (volume.getState().equals("mounted")) {
                                             File externalFile = null;
                                             try {
-                                                if (Build.VERSION.SDK_INT > 29 && apiFeatureLevel > 29) {
+                                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && apiFeatureLevel > Build.VERSION_CODES.Q) {
                                                     externalFile = volume.getDirectory();
                                                 }
                                                 if (externalFile != null && (!volume.isPrimary())) {
@@ -1516,7 +1510,7 @@ public class MainActivity extends AppCompatActivity
                     sendAllText += (testItem.tertiaryText == null ? "" : "\n" + testItem.tertiaryText);
                     sendAllText += "\n\n\n\n";
                 }
-                sendToIntent.putExtra(android.content.Intent.EXTRA_TEXT,sendAllText);
+                sendToIntent.putExtra(Intent.EXTRA_TEXT,sendAllText);
                 try {
                     startActivity(Intent.createChooser(sendToIntent, "Send Text To:"));
                 } catch (Exception e) {}

@@ -67,50 +67,50 @@ public class TestListAdapter extends BaseAdapter {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            TestItem sii = (TestItem) items.get(position);
-            holder.titleView.setText(sii.title);
+            TestItem item = (TestItem) items.get(position);
+            holder.titleView.setText(item.title);
             // Each field sets visibility in both branches because a recycled row may still show
             // the previous item's state.
-            if (sii.result == null) {
+            if (item.result == null) {
                 holder.resultView.setVisibility(View.GONE);
             } else {
                 holder.resultView.setVisibility(View.VISIBLE);
-                holder.resultView.setText(sii.result);
+                holder.resultView.setText(item.result);
             }
             // The button appears only when buttonText is set. Its listener comes from the item and
             // may be null.
-            if (sii.buttonText != null) {
+            if (item.buttonText != null) {
                 holder.actionButton.setVisibility(View.VISIBLE);
-                holder.actionButton.setText(sii.buttonText);
-                holder.actionButton.setOnClickListener(sii.buttonListener);
+                holder.actionButton.setText(item.buttonText);
+                holder.actionButton.setOnClickListener(item.buttonListener);
                 holder.resultView.setLongClickable(true);
             } else {
                 holder.actionButton.setVisibility(View.GONE);
             }
-            if (sii.image == null) {
+            if (item.image == null) {
                 holder.imageView.setVisibility(View.GONE);
             } else {
                 holder.imageView.setVisibility(View.VISIBLE);
-                holder.imageView.setImageBitmap(sii.image);
+                holder.imageView.setImageBitmap(item.image);
             }
             // The text is cleared as well as hidden, so a recycled row never keeps stale text.
-            if (sii.secondaryText == null) {
+            if (item.secondaryText == null) {
                 holder.result2View.setText("");
                 holder.result2View.setVisibility(View.GONE);
             } else {
-                holder.result2View.setText(sii.secondaryText);
+                holder.result2View.setText(item.secondaryText);
                 holder.result2View.setVisibility(View.VISIBLE);
             }
-            if (sii.tertiaryText == null) {
+            if (item.tertiaryText == null) {
                 holder.result3View.setText("");
                 holder.result3View.setVisibility(View.GONE);
             } else {
-                holder.result3View.setText(sii.tertiaryText);
+                holder.result3View.setText(item.tertiaryText);
                 holder.result3View.setVisibility(View.VISIBLE);
             }
             // Colors are ARGB. Highlighted rows get a light red tint, and the others are reset to
             // opaque white to undo any earlier tint.
-            if (sii.highlighted) {
+            if (item.highlighted) {
                 holder.resultView.setBackgroundColor(0xFFFFDDDD);
                 holder.result2View.setBackgroundColor(0xFFFFDDDD);
                 holder.result3View.setBackgroundColor(0xFFFFDDDD);
