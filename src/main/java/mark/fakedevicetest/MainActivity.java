@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity
         cpuInfo += "\n\n";
 
         File file = new File("/proc/cpuinfo");
-        String searchingUrl = null;
+        String processorName = null;
         String verifyText = "";
 
         if (file.exists() == false) {
@@ -1246,10 +1246,10 @@ public class MainActivity extends AppCompatActivity
                 //Get the CPU Processor model
                 for (int i = lines.length -1; i > 1; i--) {
                     if (lines[i].contains("Hardware\t:")){
-                        searchingUrl = lines[i].replace("Hardware\t:","").trim();
+                        processorName = lines[i].replace("Hardware\t:","").trim();
                         break;
                     } else if (lines[i].contains("model name\t:")){
-                        searchingUrl = lines[i].replace("model name\t:","").trim();
+                        processorName = lines[i].replace("model name\t:","").trim();
                         break;
                     }
                 }
@@ -1271,16 +1271,16 @@ public class MainActivity extends AppCompatActivity
 
 
         TestItem summaryCpuInfoResult = new TestItem("Linux Kernel CPU Information", cpuSummary, null);
-        final String cpuName = searchingUrl;
+        final String cpuName = processorName;
         cpuInfoResult = new TestItem("Linux Kernel CPU Information", cpuInfo, (v) -> MainActivity.this.searchCpuSpecs(cpuName,v));
 
         // The search button and its image appear only for a name longer than two characters.
-        if (searchingUrl != null && searchingUrl.length() > 2) {
+        if (processorName != null && processorName.length() > 2) {
             cpuInfoResult.buttonText = "Look up CPU/SoC specs on the internet";
-            cpuInfoResult.image = createTextImage("CPU/SoC Found: "+searchingUrl, displayMetrics.scaledDensity, portrait);
+            cpuInfoResult.image = createTextImage("CPU/SoC Found: "+processorName, displayMetrics.scaledDensity, portrait);
             cpuInfoResult.secondaryText = verifyText;
 
-            summaryCpuInfoResult.secondaryText = "Device Showing: " + searchingUrl;
+            summaryCpuInfoResult.secondaryText = "Device Showing: " + processorName;
             summaryCpuInfoResult.image = cpuInfoResult.image;
         }
         fullResults.add(cpuInfoResult);

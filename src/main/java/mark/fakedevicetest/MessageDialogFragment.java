@@ -24,7 +24,7 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
     CancelListener cancelListener;
     boolean indeterminate;
 
-    private void onCancelClicked(View ev) {
+    private void onCancelClicked(View view) {
         cancelListener.onCancel();
     }
 
